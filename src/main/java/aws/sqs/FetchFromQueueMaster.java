@@ -44,6 +44,7 @@ public class FetchFromQueueMaster extends UntypedActor {
 
     private long startTime = -1;
     private long amountOfMessages;
+    private int numberOfStoppedChilds;
     private static final int HOW_LONG_WAIT_NEXT_MESSAGE_BEFORE_FINISH_IN_MIN = 15;
 
     private static SupervisorStrategy supervisorStrategyForRouter =
@@ -142,6 +143,12 @@ public class FetchFromQueueMaster extends UntypedActor {
 
             //restart the inactivity timeout
             getContext().setReceiveTimeout(Duration.create(15, TimeUnit.MINUTES));
+        } else if (o instanceof FetchFromQueueActor.StopFetching) {
+            logger.info("onReceive() : receive StopFetching : " + o);
+            //report once all workers found the queue empty
+            if (++numberOfStoppedChilds == numberOfChilds) {
+                sendReportAndStopTimeout();
+            }
         } else if (o == ReceiveTimeout.getInstance()) {
             sendReportAndStopTimeout();
         } else {
@@ -171,6 +178,7 @@ public class FetchFromQueueMaster extends UntypedActor {
         startTime = 0;
         whoAreInterestedInResult = null;
         amountOfMessages = 0;
+        numberOfStoppedChilds = 0;
     }
 
     public static class StartFetchingMessage {
