@@ -124,7 +124,9 @@ public class Token {
             this.display = display;
         }
 
-        public boolean equals(Device other) {
+        public boolean equals(Object o) {
+            if(!(o instanceof Device)) return false;
+            Device other = (Device) o;
             if(!clientVersion.equals(other.clientVersion)) return false;
             if(!deviceType.equals(other.deviceType)) return false;
             if(!os.equals(other.os)) return false;
@@ -153,7 +155,9 @@ public class Token {
         return toString().hashCode();
     }
 
-    public boolean equals(Token other) {
+    public boolean equals(Object o) {
+        if(!(o instanceof Token)) return false;
+        Token other = (Token) o;
         if(!accountId.equals(other.accountId)) return false;
         if(!expirationTime.equals(other.expirationTime)) return false;
         if(!creationTime.equals(other.creationTime)) return false;

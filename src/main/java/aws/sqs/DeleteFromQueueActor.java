@@ -11,6 +11,7 @@ import com.amazonaws.auth.ClasspathPropertiesFileCredentialsProvider;
 import com.amazonaws.regions.Region;
 import com.amazonaws.services.sqs.AmazonSQS;
 import com.amazonaws.services.sqs.AmazonSQSClient;
+import com.amazonaws.services.sqs.model.BatchResultErrorEntry;
 import com.amazonaws.services.sqs.model.DeleteMessageBatchRequest;
 import com.amazonaws.services.sqs.model.DeleteMessageBatchRequestEntry;
 
@@ -59,25 +60,39 @@ public class DeleteFromQueueActor extends UntypedActor {
             MessageDropBucket messageBucket = (MessageDropBucket) message;
 
             List<DeleteMessageBatchRequestEntry> entryList = new ArrayList<>();
+            Map<String, Map<String, String>> entryMessages = new HashMap<>();
+            List<Map<String, String>> failedMessages = new ArrayList<>();
 
             for (Map<String, String> eachMessageMap : messageBucket.messages) {
                 DeleteMessageBatchRequestEntry entry = new DeleteMessageBatchRequestEntry(UUID.randomUUID().toString(), eachMessageMap.get("receiptHandle"));
                 entryList.add(entry);
+                entryMessages.put(entry.getId(), eachMessageMap);
 
                 if (entryList.size() == 10) {
                     DeleteMessageBatchRequest deleteMessageBatchRequest = new DeleteMessageBatchRequest(this.queueUrl, entryList);
-                    sqs.deleteMessageBatch(deleteMessageBatchRequest);
+                    for (BatchResultErrorEntry eachFailed : sqs.deleteMessageBatch(deleteMessageBatchRequest).getFailed()) {
+                        failedMessages.add(entryMessages.get(eachFailed.getId()));
+                    }
                     entryList.clear();
                 }
             }
 
             if (!entryList.isEmpty()) {
                 DeleteMessageBatchRequest deleteMessageBatchRequest = new DeleteMessageBatchRequest(this.queueUrl, entryList);
-                sqs.deleteMessageBatch(deleteMessageBatchRequest);
+                for (BatchResultErrorEntry eachFailed : sqs.deleteMessageBatch(deleteMessageBatchRequest).getFailed()) {
+                    failedMessages.add(entryMessages.get(eachFailed.getId()));
+                }
             }
 
             logger.info("onReceive() : delete message bucket back like successful message");
-            getSender().tell(messageBucket, getSelf());
+            MessageDropBucket deletedBucket = new MessageDropBucket(messageBucket);
+            deletedBucket.messages.removeAll(failedMessages);
+            getSender().tell(deletedBucket, getSelf());
+            if (!failedMessages.isEmpty()) {
+                MessageDropBucket failedBucket = new MessageDropBucket(messageBucket);
+                failedBucket.messages.retainAll(failedMessages);
+                this.father.tell(new DeleteFromQueueMaster.TryDeleteAgainMessageBucket(failedBucket), getSelf());
+            }
         } else {
             unhandled(message);
         }
@@ -110,6 +125,12 @@ public class DeleteFromQueueActor extends UntypedActor {
 
             getSelf().tell(bucket, this.father);
         }
+        postStop();
+    }
+
+    @Override
+    public void postStop() {
+        this.sqs.shutdown();
     }
 
     /**

@@ -109,7 +109,7 @@ public class DeleteFromQueueMaster extends UntypedActor {
 
         String queueUrl = null;
         for (String eachUrl : sqs.listQueues().getQueueUrls()) {
-            if (eachUrl.endsWith(this.queueName)) {
+            if (eachUrl.endsWith("/" + this.queueName)) {
                 queueUrl = eachUrl;
                 logger.debug("preStart() : Found queue with url : " + queueUrl);
                 break;
@@ -122,6 +122,7 @@ public class DeleteFromQueueMaster extends UntypedActor {
             logger.debug("preStart() : \u0421reate new queue with url : " + queueUrl);
         }
 
+        sqs.shutdown();
         logger.debug("preStart() : initialize router with workers : subscribe to dead letters");
         this.router = getContext().actorOf(DeleteFromQueueActor.props(queueUrl, this.region, getSelf()).withRouter(new RoundRobinRouter(this.numberOfChilds).withSupervisorStrategy(supervisorStrategyForRouter)), DELETE_ROUTER_NAME);
         getContext().system().eventStream().subscribe(getSelf(), DeadLetter.class);
@@ -266,9 +267,8 @@ public class DeleteFromQueueMaster extends UntypedActor {
 
     private void clearInnerState() {
         logger.info("clearInnerState()");
-        this.startTime = 0L;
+        this.startTime = -1L;
         this.successfulDeletedAmount = 0;
-        this.whoAreInterestedInResult = null;
         this.sendedToDeletedBucketIds.clear();
         this.sendedToDeleteMessageMap.clear();
         this.tryAgainMessageBucketMap.clear();

@@ -106,6 +106,11 @@ public class FetchFromQueueActor extends UntypedActor {
         sqs.setRegion(region);
     }
 
+    @Override
+    public void postStop() {
+        sqs.shutdown();
+    }
+
     public static class StartFetching {
 
     }

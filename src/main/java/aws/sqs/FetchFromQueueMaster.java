@@ -91,7 +91,7 @@ public class FetchFromQueueMaster extends UntypedActor {
         //==========================
         String queueUrl = null;
         for (String eachUrl : sqs.listQueues().getQueueUrls()) {
-            if (eachUrl.endsWith(queueName)) {
+            if (eachUrl.endsWith("/" + queueName)) {
                 queueUrl = eachUrl;
                 logger.debug("preStart() : Found queue with url : " + queueUrl);
                 break;
@@ -102,6 +102,8 @@ public class FetchFromQueueMaster extends UntypedActor {
             queueUrl = sqs.createQueue(createQueueRequest).getQueueUrl();
             logger.debug("preStart() : Сreate new queue with url : " + queueUrl);
         }
+
+        sqs.shutdown();
 
         //==============================================================
         // initialize router
@@ -176,7 +178,6 @@ public class FetchFromQueueMaster extends UntypedActor {
     private void clearInnerState() {
         logger.info("clearInnerState()");
         startTime = 0;
-        whoAreInterestedInResult = null;
         amountOfMessages = 0;
         numberOfStoppedChilds = 0;
     }

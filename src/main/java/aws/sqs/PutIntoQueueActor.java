@@ -11,6 +11,7 @@ import com.amazonaws.auth.ClasspathPropertiesFileCredentialsProvider;
 import com.amazonaws.regions.Region;
 import com.amazonaws.services.sqs.AmazonSQS;
 import com.amazonaws.services.sqs.AmazonSQSClient;
+import com.amazonaws.services.sqs.model.BatchResultErrorEntry;
 import com.amazonaws.services.sqs.model.SendMessageBatchRequest;
 import com.amazonaws.services.sqs.model.SendMessageBatchRequestEntry;
 
@@ -49,22 +50,36 @@ public class PutIntoQueueActor extends UntypedActor {
             logger.info("onReceive() : receive message bucket and put into : " + queueUrl);
             MessageBucket messageBucket = (MessageBucket) message;
             List<SendMessageBatchRequestEntry> entryList = new ArrayList<>();
+            Map<String, Map<String, String>> entryMessages = new HashMap<>();
+            List<Map<String, String>> failedMessages = new ArrayList<>();
             for (Map<String, String> eachMessageMap : messageBucket.messages) {
                 SendMessageBatchRequestEntry entry =
                         new SendMessageBatchRequestEntry(UUID.randomUUID().toString(), eachMessageMap.get("body"));
                 entryList.add(entry);
+                entryMessages.put(entry.getId(), eachMessageMap);
                 if (entryList.size() == 10) {
                     SendMessageBatchRequest sendMessageBatchRequest = new SendMessageBatchRequest(queueUrl, entryList);
-                    sqs.sendMessageBatch(sendMessageBatchRequest);
+                    for (BatchResultErrorEntry eachFailed : sqs.sendMessageBatch(sendMessageBatchRequest).getFailed()) {
+                        failedMessages.add(entryMessages.get(eachFailed.getId()));
+                    }
                     entryList.clear();
                 }
             }
             if (!entryList.isEmpty()) {
                 SendMessageBatchRequest sendMessageBatchRequest = new SendMessageBatchRequest(queueUrl, entryList);
-                sqs.sendMessageBatch(sendMessageBatchRequest);
+                for (BatchResultErrorEntry eachFailed : sqs.sendMessageBatch(sendMessageBatchRequest).getFailed()) {
+                    failedMessages.add(entryMessages.get(eachFailed.getId()));
+                }
             }
-            //reply to the sender with the processed bucket
-            getSender().tell(messageBucket, getSelf());
+            //reply to the sender with the messages that were put, the failed ones to the try again list
+            MessageBucket sendedBucket = new MessageBucket(messageBucket);
+            sendedBucket.messages.removeAll(failedMessages);
+            getSender().tell(sendedBucket, getSelf());
+            if (!failedMessages.isEmpty()) {
+                MessageBucket failedBucket = new MessageBucket(messageBucket);
+                failedBucket.messages.retainAll(failedMessages);
+                father.tell(new PutIntoQueueMaster.TryAgainMessageBucket(failedBucket), getSelf());
+            }
         } else unhandled(message);
     }
 
@@ -95,6 +110,12 @@ public class PutIntoQueueActor extends UntypedActor {
             father.tell(tryAgainMessageBucket, getSelf());
             getSelf().tell(bucket, father);
         }
+        postStop();
+    }
+
+    @Override
+    public void postStop() {
+        sqs.shutdown();
     }
 
     /**

@@ -105,7 +105,7 @@ public class PutIntoQueueMaster
 
         String queueUrl = null;
         for (String eachUrl : sqs.listQueues().getQueueUrls()) {
-            if (eachUrl.endsWith(queueName)) {
+            if (eachUrl.endsWith("/" + queueName)) {
                 queueUrl = eachUrl;
                 logger.debug("preStart() : Found queue with url : " + queueUrl);
                 break;
@@ -120,7 +120,7 @@ public class PutIntoQueueMaster
             queueUrl = sqs.createQueue(createQueueRequest).getQueueUrl();
             logger.debug("preStart() : Сreate new queue with url : " + queueUrl);
         }
-
+        sqs.shutdown();
 
         logger.debug("preStart() : initialize router with workers : subscribe to dead letters");
         router = getContext().actorOf(PutIntoQueueActor.props(queueUrl, region, getSelf())
@@ -269,7 +269,6 @@ public class PutIntoQueueMaster
         this.sendedBucketIds.clear();
         this.startTime = -1;
         this.successfulSendedAmount = 0;
-        this.whoAreInterestedInResult = null;
         this.sendedMessageMap.clear();
         this.tryAgainMessageBucketMap.clear();
 

@@ -92,6 +92,7 @@ public class SqsManager {
         if (system == null) {
             logger.info("SqsManager : initialize with actor system");
             system = actorSystem;
+            sourceQueuName = queueName;
             putMessageIntoQueueActor = system.actorOf(
                 PutIntoQueueMaster.props(
                     queueName,

@@ -2,6 +2,7 @@ package aws.sqs;
 
 import static org.junit.Assert.assertEquals;
 
+import akka.actor.ActorRef;
 import akka.actor.ActorSystem;
 import akka.actor.Inbox;
 
@@ -45,6 +46,30 @@ public class TransferTest {
             FetchFromQueueMaster.FetchFromQueueReport report =
                     (FetchFromQueueMaster.FetchFromQueueReport) finalReceiver.receive(Duration.create(3, TimeUnit.MINUTES));
             assertEquals(24, report.numberOfMessages);
+        } finally {
+            system.shutdown();
+        }
+    }
+
+    @Test
+    public void fetchMasterFetchesAgainAfterItsReport() throws Exception {
+        ActorSystem system = ActorSystem.create();
+        try {
+            String queue = Queues.freshName("ids");
+            String url = Queues.sqs.createQueue(queue).getQueueUrl();
+            Inbox receiver = Inbox.create(system);
+            ActorRef master = system.actorOf(FetchFromQueueMaster.props(queue, Queues.REGION, 1, receiver.getRef()));
+            master.tell(new FetchFromQueueMaster.StartFetchingMessage(), null);
+            FetchFromQueueMaster.FetchFromQueueReport report =
+                    (FetchFromQueueMaster.FetchFromQueueReport) receiver.receive(Duration.create(3, TimeUnit.MINUTES));
+            assertEquals(0, report.numberOfMessages);
+
+            Queues.sqs.sendMessage(url, "id");
+            master.tell(new FetchFromQueueMaster.StartFetchingMessage(), null);
+
+            FetchFromQueueMaster.FetchFromQueueTempReport tempReport =
+                    (FetchFromQueueMaster.FetchFromQueueTempReport) receiver.receive(Duration.create(30, TimeUnit.SECONDS));
+            assertEquals("id", tempReport.messages.get(0).getBody());
         } finally {
             system.shutdown();
         }
