@@ -119,7 +119,7 @@ public class DeleteFromQueueMaster extends UntypedActor {
         if (queueUrl == null) {
             CreateQueueRequest createQueueRequest = new CreateQueueRequest(this.queueName);
             queueUrl = sqs.createQueue(createQueueRequest).getQueueUrl();
-            logger.debug("preStart() : \u0421reate new queue with url : " + queueUrl);
+            logger.debug("preStart() : Create new queue with url : " + queueUrl);
         }
 
         sqs.shutdown();

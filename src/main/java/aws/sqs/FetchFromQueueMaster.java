@@ -100,7 +100,7 @@ public class FetchFromQueueMaster extends UntypedActor {
         if (queueUrl == null) {
             CreateQueueRequest createQueueRequest = new CreateQueueRequest(queueName);
             queueUrl = sqs.createQueue(createQueueRequest).getQueueUrl();
-            logger.debug("preStart() : Сreate new queue with url : " + queueUrl);
+            logger.debug("preStart() : Create new queue with url : " + queueUrl);
         }
 
         sqs.shutdown();

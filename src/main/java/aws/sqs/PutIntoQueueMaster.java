@@ -118,7 +118,7 @@ public class PutIntoQueueMaster
             CreateQueueRequest createQueueRequest = new CreateQueueRequest(queueName);
             createQueueRequest = createQueueRequest.withAttributes(attributes);
             queueUrl = sqs.createQueue(createQueueRequest).getQueueUrl();
-            logger.debug("preStart() : Сreate new queue with url : " + queueUrl);
+            logger.debug("preStart() : Create new queue with url : " + queueUrl);
         }
         sqs.shutdown();
 
