@@ -61,7 +61,7 @@ public class DeleteFromQueueMaster extends UntypedActor {
     private static SupervisorStrategy supervisorStrategyForRouter;
 
     static {
-        supervisorStrategyForRouter = new OneForOneStrategy(HOW_LONG_WAIT_NEXT_MESSAGE_BEFORE_FINISH_IN_MIN, Duration.create(1, TimeUnit.MINUTES), new Function<Throwable, SupervisorStrategy.Directive>() {
+        supervisorStrategyForRouter = new OneForOneStrategy(15, Duration.create(1, TimeUnit.MINUTES), new Function<Throwable, SupervisorStrategy.Directive>() {
             @Override
             public SupervisorStrategy.Directive apply(Throwable t) {
                 if (t instanceof Exception) {

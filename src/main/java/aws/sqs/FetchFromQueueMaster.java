@@ -36,7 +36,7 @@ public class FetchFromQueueMaster extends UntypedActor {
     private static final Logger logger = LoggerFactory.getLogger(FetchFromQueueMaster.class);
 
     private final String queueName;
-    private final com.amazonaws.regions.Region region;
+    private final Region region;
     private final int numberOfChilds;
 
     private ActorRef router;
@@ -48,7 +48,7 @@ public class FetchFromQueueMaster extends UntypedActor {
     private static final int HOW_LONG_WAIT_NEXT_MESSAGE_BEFORE_FINISH_IN_MIN = 15;
 
     private static SupervisorStrategy supervisorStrategyForRouter =
-            new OneForOneStrategy(HOW_LONG_WAIT_NEXT_MESSAGE_BEFORE_FINISH_IN_MIN, Duration.create(1, TimeUnit.MINUTES),
+            new OneForOneStrategy(15, Duration.create(1, TimeUnit.MINUTES),
                     new Function<Throwable, SupervisorStrategy.Directive>() {
                         @Override
                         public SupervisorStrategy.Directive apply(Throwable t) {
@@ -62,7 +62,7 @@ public class FetchFromQueueMaster extends UntypedActor {
 
     private FetchFromQueueMaster(String nameQueue, String regionName, int numberOfChilds, ActorRef whoAreWaitingResult) {
         this.queueName = nameQueue;
-        this.region = com.amazonaws.regions.Region.getRegion(Regions.valueOf(regionName));
+        this.region = Region.getRegion(Regions.valueOf(regionName));
         this.numberOfChilds = numberOfChilds;
         this.whoAreInterestedInResult = whoAreWaitingResult;
     }
@@ -144,7 +144,7 @@ public class FetchFromQueueMaster extends UntypedActor {
             amountOfMessages += fetchedMessageBucket.messages.size();
 
             //restart the inactivity timeout
-            getContext().setReceiveTimeout(Duration.create(15, TimeUnit.MINUTES));
+            getContext().setReceiveTimeout(Duration.create(HOW_LONG_WAIT_NEXT_MESSAGE_BEFORE_FINISH_IN_MIN, TimeUnit.MINUTES));
         } else if (o instanceof FetchFromQueueActor.StopFetching) {
             logger.info("onReceive() : receive StopFetching : " + o);
             //report once all workers found the queue empty
