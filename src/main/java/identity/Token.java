@@ -202,8 +202,7 @@ public class Token {
 
         // Try to create an access token.
         try {
-            byte[] temp = verifyAndRemoveSignature(crypt.decrypt(symmetricScramble(Base16Coder.decodeBytes(encodeToken))));
-            return new Token(temp);
+            return new Token(verifyAndRemoveSignature(crypt.decrypt(symmetricScramble(Base16Coder.decodeBytes(encodeToken)))));
         }
 
         // Things we probably cant recover from.

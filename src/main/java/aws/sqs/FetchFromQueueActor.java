@@ -85,8 +85,7 @@ public class FetchFromQueueActor extends UntypedActor {
         logger.info("fetchMessagesFromTheQueue() : " + url);
         ReceiveMessageRequest receiveMessageRequest = new ReceiveMessageRequest(url);
         receiveMessageRequest.setMaxNumberOfMessages(10);
-        List<Message> messages = sqs.receiveMessage(receiveMessageRequest).getMessages();
-        return messages;
+        return sqs.receiveMessage(receiveMessageRequest).getMessages();
     }
 
     public static Props props(final String urlQueue, final Region regionInsideAWS, final ActorRef whoIsTheFather) {
